@@ -369,8 +369,8 @@ public class Forms  {
 						et.setHint(label);
 						et.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 						// input test cases
-						String errmsg = node.getString("errmsg");
-						String match = node.getString("match");
+						String errmsg = node.optString("errmsg");
+						String match = node.optString("match");
 						if (errmsg != null && errmsg.length()>0 && match != null && match.length()>0) {
 							et.setTag(node);
 							et.setOnFocusChangeListener(new View.OnFocusChangeListener() {
