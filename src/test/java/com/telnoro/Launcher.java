@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +46,7 @@ public class Launcher {
 
 	public TelnoRoService service;
 	public TelnoRoActivity activity;
+	public ActivityController<TelnoRoActivity> screen;
 	private int toasts = 0;
 	private Dialog dialog = null;
 
@@ -73,7 +75,8 @@ public class Launcher {
 		}
 		Intent intent = shadowOf(app).getNextStartedService();
 		service = Robolectric.buildService(TelnoRoService.class, intent).create().get();
-		activity = Robolectric.buildActivity(TelnoRoActivity.class).setup().get();
+		screen = Robolectric.buildActivity(TelnoRoActivity.class).setup();
+		activity = screen.get();
 		idle();
 		System.out.println("started: " + activity.getString(R.string.app_name));
 		report();
