@@ -142,6 +142,8 @@ public abstract class AppTest {
 	protected static void reset() throws Exception {
 		Object connection = field(ConnectionApi.class, "instance");
 		if (connection != null) ((ConnectionApi) connection).disconnect();
+		Object location = field(LocationApi.class, "instance");
+		if (location != null) ((LocationApi) location).stop();
 		Object protocol = field(ProtocolApi.class, "instance");
 		if (protocol != null) setField(protocol, "thread", null);
 		for (Class<?> c : new Class<?>[] {TrackingApi.class, TimeApi.class}) {

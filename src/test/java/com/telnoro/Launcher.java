@@ -49,6 +49,7 @@ public class Launcher {
 	public ActivityController<TelnoRoActivity> screen;
 	private int toasts = 0;
 	private Dialog dialog = null;
+	private long fixes = 0;
 
 	@Test
 	public void run() throws Exception {
@@ -153,7 +154,8 @@ public class Launcher {
 		location.setAccuracy(accuracy);
 		location.setSpeed(kmh / 3.6f);
 		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		// Each fix is the next one the platform hands over, whatever interval the app asked for.
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + ++fixes * 86400000000000L);
 		shadowOf((LocationManager) service.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 	}
 

@@ -56,7 +56,7 @@ public class Parser {
 	    		}
 	    	}
     	}
-	    if (!lookingForId && length > 0) {
+	    if (!lookingForId && (length > 0 || type != null)) {
 	    	data = new byte[length];
 			for (int j = 0; j < length; j++) {
 				data[j] = input[prevIX + j];
