@@ -247,8 +247,14 @@ public class Launcher {
 		Dialog latest = ShadowDialog.getLatestDialog();
 		if (latest != null && latest != dialog && latest.isShowing()) {
 			dialog = latest;
-			CharSequence text = latest instanceof AlertDialog ? shadowOf((AlertDialog) latest).getMessage() : null;
-			if (text == null) text = shadowOf(latest).getTitle();
+			String text = "";
+			if (latest instanceof AlertDialog) {
+				AlertDialog alert = (AlertDialog) latest;
+				text = shadowOf(alert).getMessage() + "";
+				for (int i = 0; alert.getListView() != null && i < alert.getListView().getCount(); i++) {
+					text += (i == 0 ? " [" : ", ") + alert.getListView().getItemAtPosition(i) + (i == alert.getListView().getCount() - 1 ? "]" : "");
+				}
+			}
 			System.out.println("dialog: " + text);
 		}
 		Intent started;
