@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the phone itself (screen, touch, GPS, battery), played under Robolectric, the app's
+ * host here. It is also the app's start command: see the README.
+ */
 package com.telnoro;
 
 import static org.robolectric.Shadows.shadowOf;
