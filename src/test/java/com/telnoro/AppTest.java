@@ -1,8 +1,11 @@
 package com.telnoro;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.telnoro.api.ConfigurationApi;
 import com.telnoro.api.ConnectionApi;
@@ -111,6 +114,16 @@ public abstract class AppTest {
 			}
 		}));
 		return found[0];
+	}
+
+	/** The resource id that the view's image (or, lacking one, its background) was made from. */
+	protected int drawable(int id) {
+		View view = phone.activity.findViewById(id);
+		return shadowOf(view instanceof ImageView ? ((ImageView) view).getDrawable() : view.getBackground()).getCreatedFromResId();
+	}
+
+	protected int visibility(int id) {
+		return phone.activity.findViewById(id).getVisibility();
 	}
 
 	/** The queue's rows: TYPE|TAG|PARAMS|PRIORITY|COUNTER. */

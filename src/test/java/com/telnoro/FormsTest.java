@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telnoro.model.Messages;
@@ -24,14 +22,6 @@ public class FormsTest extends AppTest {
 		return Launcher.find(phone.activity.getWindow().getDecorView(), text, TextView.class);
 	}
 
-	private int messagesIcon() {
-		return shadowOf(((ImageView) phone.activity.findViewById(R.id.messages_icon)).getDrawable()).getCreatedFromResId();
-	}
-
-	private int visibility(int id) {
-		return phone.activity.findViewById(id).getVisibility();
-	}
-
 	/** Puts the sample form in the inbox and opens it from the messages popup. */
 	private void openSample() throws Exception {
 		Messages.getInstance().addFakeMessage();
@@ -43,16 +33,16 @@ public class FormsTest extends AppTest {
 	@Test
 	public void inboxListsOpensAndReopensTheLastForm() throws Exception {
 		start();
-		assertEquals(R.drawable.button_msg, messagesIcon());
+		assertEquals(R.drawable.button_msg, drawable(R.id.messages_icon));
 		phone.command("tap messages_icon");
 		assertEquals("no popup without messages", View.GONE, visibility(R.id.messages_scroll));
 		Messages.getInstance().addFakeMessage();
 		phone.activity.updateMessagesList();
 		phone.idle();
-		assertEquals(R.drawable.button_msg_on, messagesIcon());
+		assertEquals(R.drawable.button_msg_on, drawable(R.id.messages_icon));
 		phone.command("tap messages_icon");
 		assertEquals(View.VISIBLE, visibility(R.id.messages_scroll));
-		assertEquals(R.drawable.button_msg_opened, messagesIcon());
+		assertEquals(R.drawable.button_msg_opened, drawable(R.id.messages_icon));
 		phone.command("press Big form");
 		assertEquals(View.VISIBLE, visibility(R.id.message_scroll));
 		assertTrue("marked visited", Messages.getInstance().getMessages().iterator().next().visited);

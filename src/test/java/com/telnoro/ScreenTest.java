@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.View;
-import android.widget.ImageView;
 
 import java.util.Locale;
 
@@ -19,15 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ScreenTest extends AppTest {
-
-	private int drawable(int id) {
-		View view = phone.activity.findViewById(id);
-		return shadowOf(view instanceof ImageView ? ((ImageView) view).getDrawable() : view.getBackground()).getCreatedFromResId();
-	}
-
-	private int visibility(int id) {
-		return phone.activity.findViewById(id).getVisibility();
-	}
 
 	@Test
 	public void startShowsNotificationAndMainScreen() throws Exception {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.telnoro.api.ProtocolApi;
 import com.telnoro.model.Messages;
@@ -20,11 +19,6 @@ import org.junit.Test;
 
 public class ServerTest extends AppTest {
 
-	private boolean onlineIconOn() {
-		ImageView icon = phone.activity.findViewById(R.id.online_icon);
-		return shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.online_on;
-	}
-
 	@Test
 	public void loginCarriesWaitingLoginAnswerAndAuthorizes() throws Exception {
 		start("0=0");
@@ -32,9 +26,9 @@ public class ServerTest extends AppTest {
 		ProtocolApi.getInstance().scheduleFM("f1", "login", "t1", null);
 		expect("\\d+;ID=\\[\\];CF=\\{\"1\":\"en\"\\};FM\\+t1=\\{\"id\":\"f1\",\"action\":\"login\"\\}");
 		assertTrue(phone.waitFor(5, () -> ProtocolApi.getInstance().isConnectionAuthorized() && rows().isEmpty()));
-		assertTrue("online icon steady on", phone.waitFor(3, () -> onlineIconOn()));
+		assertTrue("online icon steady on", phone.waitFor(3, () -> drawable(R.id.online_icon) == R.drawable.online_on));
 		phone.waitFor(1.5, null);
-		assertTrue(onlineIconOn());
+		assertEquals(R.drawable.online_on, drawable(R.id.online_icon));
 	}
 
 	@Test
@@ -44,7 +38,7 @@ public class ServerTest extends AppTest {
 		send("1;SC+t1={\"16\":\"1\"}");
 		expect("\\d+;CF\\+t1=\\{\"16\":\"1\"\\}");
 		assertTrue(FileUtils.read(Settings.CONFIGURATION_FILE).contains("16=1\n"));
-		assertEquals(View.VISIBLE, phone.activity.findViewById(R.id.sos).getVisibility());
+		assertEquals(View.VISIBLE, visibility(R.id.sos));
 		send("2;SC+t2={\"16\":\"9\",\"6\":\"45\"}");
 		expect("\\d+;ER\\+t2=\\[3\\]");
 		String saved = FileUtils.read(Settings.CONFIGURATION_FILE);
@@ -84,7 +78,7 @@ public class ServerTest extends AppTest {
 		expect("\\d+;ID=.*");
 		send("1;SF+f1={\"id\":\"f1\",\"label\":\"Hello\",\"fields\":[{\"type\":\"text\",\"label\":\"Hi there\"}]}");
 		expect("\\d+;FD\\+f1=\\[0\\]");
-		assertTrue(phone.waitFor(5, () -> phone.activity.findViewById(R.id.message_scroll).getVisibility() == View.VISIBLE));
+		assertTrue(phone.waitFor(5, () -> visibility(R.id.message_scroll) == View.VISIBLE));
 		assertEquals(1, Messages.getInstance().getMessagesCount());
 		assertEquals(Messages.getInstance().getMessages().iterator().next().dbid + "", FileUtils.read(Settings.LAST_FORM_FILE));
 		assertTrue(Launcher.find(phone.activity.getWindow().getDecorView(), "Hi there", android.widget.TextView.class) != null);

@@ -3,9 +3,6 @@ package com.telnoro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.widget.ImageView;
 
 import com.telnoro.api.LocationApi;
 
@@ -47,19 +44,18 @@ public class TrackingTest extends AppTest {
 	@Test
 	public void locationRunsInStateOneFiltersFixesAndDrivesGpsIcon() throws Exception {
 		start(LOCATING);
-		ImageView icon = phone.activity.findViewById(R.id.gps_icon);
 		assertTrue(LocationApi.getInstance().enabled());
-		assertTrue("flashing without a fix", phone.waitFor(3, () -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.gps_on));
-		assertTrue(phone.waitFor(3, () -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.gps_off));
+		assertTrue("flashing without a fix", phone.waitFor(3, () -> drawable(R.id.gps_icon) == R.drawable.gps_on));
+		assertTrue(phone.waitFor(3, () -> drawable(R.id.gps_icon) == R.drawable.gps_off));
 		phone.command("gps 52.5 21.25 10");
 		phone.command("gps 53 22 50");
 		assertEquals("a less accurate fix within a minute is dropped", 52.5, LocationApi.getInstance().location().getLatitude(), 0);
 		phone.waitFor(1.5, null);
-		assertEquals(R.drawable.gps_on, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.gps_on, drawable(R.id.gps_icon));
 		send("1;SC+t1={\"0\":\"0\"}");
 		assertTrue(phone.waitFor(5, () -> !LocationApi.getInstance().enabled()));
 		phone.waitFor(1.5, null);
-		assertEquals(R.drawable.gps_off, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.gps_off, drawable(R.id.gps_icon));
 	}
 
 	@Test
