@@ -189,7 +189,7 @@ public class Launcher {
 			System.out.println("no view shows: " + text);
 			return;
 		}
-		while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+		while (!view.isClickable() && view.getParent() instanceof View) {
 			view = (View) view.getParent();
 		}
 		view.performClick();
