@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
 
+import com.telnoro.api.DatabaseApi;
 import com.telnoro.api.ProtocolApi;
 import com.telnoro.model.Messages;
 
@@ -104,6 +105,19 @@ public class ServerTest extends AppTest {
 		id = expect("\\d+;FM\\+t1=.*").replaceFirst(";.*", "");
 		send("OK=[" + id + "]");
 		assertTrue(phone.waitFor(5, () -> rows().isEmpty()));
+	}
+
+	@Test
+	public void olderUrgentRowGoesBeforeNewerOrdinaryOne() throws Exception {
+		answerOk = false;
+		start("0=0");
+		DatabaseApi db = new DatabaseApi();
+		db.insertMessageToSend("TP", null, "{\"type\":2}", 2);
+		db.insertMessageToSend("TP", null, "{\"type\":1}", 1);
+		db.insertMessageToSend("TP", null, "{\"type\":2}", 2);
+		assertEquals("2", db.getMessageToSend().get("priority"));
+		assertEquals("1", db.getMessageToSend().get("id"));
+		db.close();
 	}
 
 	@Test

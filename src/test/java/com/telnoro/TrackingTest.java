@@ -3,8 +3,14 @@ package com.telnoro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
+
+import com.telnoro.api.DatabaseApi;
 import com.telnoro.api.LocationApi;
+import com.telnoro.api.ProtocolApi;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -82,6 +88,29 @@ public class TrackingTest extends AppTest {
 		start(LOCATING, "7=1", "8=1", "10=3", "15=2");
 		phone.command("gps 52.5 21.25 10");
 		expect("\\d+;TP=\\{\"type\":1,[^;]*\\};TP=\\{\"type\":1,[^;]*\\}");
+	}
+
+	@Test
+	public void bufferedPointsBeyondOneBatchAllGoOut() throws Exception {
+		start();
+		expect("\\d+;ID=.*");
+		DatabaseApi db = new DatabaseApi();
+		for (int i = 0; i < 31; i++) db.insertMessageToSend("TP", null, "{\"type\":1}", 0);
+		db.close();
+		ProtocolApi.getInstance().scheduleQueuedMessages();
+		assertTrue(rows().stream().noneMatch(r -> r.endsWith("|0")));
+	}
+
+	@Test
+	public void locationStartsOnceAProviderIsEnabled() throws Exception {
+		start("0=0", "17=1");
+		LocationManager manager = (LocationManager) phone.service.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		LocationApi.getInstance().start(phone.service);
+		assertFalse(LocationApi.getInstance().enabled());
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		LocationApi.getInstance().start(phone.service);
+		assertTrue(LocationApi.getInstance().enabled());
 	}
 
 	@Test

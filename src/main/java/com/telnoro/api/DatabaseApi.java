@@ -78,9 +78,9 @@ public class DatabaseApi extends SQLiteOpenHelper {
 		HashMap<String, String> message = null;
 		Cursor c = null;
 		try {
-			// Since _id is unique, the newest row always wins and PRIORITY never breaks a tie.
-			// Returns null when no row matches.
-			c = db.rawQuery("SELECT `_id`,`TYPE`,`TAG`,`PARAMS`,`PRIORITY` FROM `msg_to_send` WHERE `PRIORITY` IN (2,1) AND `COUNTER`=0 ORDER BY `_id` DESC,`PRIORITY` DESC LIMIT 1", null);
+			// The highest PRIORITY goes first, and within it the oldest row. Returns null when no
+			// row matches.
+			c = db.rawQuery("SELECT `_id`,`TYPE`,`TAG`,`PARAMS`,`PRIORITY` FROM `msg_to_send` WHERE `PRIORITY` IN (2,1) AND `COUNTER`=0 ORDER BY `PRIORITY` DESC,`_id` ASC LIMIT 1", null);
 			if (c != null) {
 				if (c.moveToFirst()) {
 					message = new HashMap<String, String>();
@@ -94,7 +94,7 @@ public class DatabaseApi extends SQLiteOpenHelper {
 				c.close();
 			}
 		} catch (Exception e) {
-			Debug.out("DatabaseApi", "exception: " + e.toString() + ", sql: SELECT `_id`,`TYPE`,`TAG`,`PARAMS`,`PRIORITY` FROM `msg_to_send` WHERE `PRIORITY` IN (2,1) AND `COUNTER`=0 ORDER BY `_id` DESC,`PRIORITY` DESC LIMIT 1");
+			Debug.out("DatabaseApi", "exception: " + e.toString() + ", sql: SELECT `_id`,`TYPE`,`TAG`,`PARAMS`,`PRIORITY` FROM `msg_to_send` WHERE `PRIORITY` IN (2,1) AND `COUNTER`=0 ORDER BY `PRIORITY` DESC,`_id` ASC LIMIT 1");
 		}
 		return message;
 	}

@@ -69,12 +69,14 @@ public class LocationApi implements LocationListener {
 				} catch (IllegalArgumentException e) {
 					
 				}
-				// Delegates hear of a start only when at least one provider was registered. stop()
-				// notifies them regardless.
+				// Delegates hear of a start only when at least one provider was registered. Without
+				// one the manager is dropped, so a later start tries again.
 				if (enabled) {
 					for (LocationApiDelegate delegate : delegates) {
 						delegate.locationApiDidStart();
 					}
+				} else {
+					locationManager = null;
 				}
 			}
 		}

@@ -676,10 +676,11 @@ public class ProtocolApi
 		if (!queueLocked)
 		{
 			queueLocked = true;
+			DatabaseApi db = null;
 			
 			try
 			{
-				DatabaseApi db = new DatabaseApi();
+				db = new DatabaseApi();
 				
 				while (true)
 				{
@@ -734,7 +735,6 @@ public class ProtocolApi
 						
 						ConnectionApi.getInstance().sendPacket(new Packet(p.getBytes()));
 					}
-					db.close();
 					Thread.yield();
 				}
 			}
@@ -744,6 +744,8 @@ public class ProtocolApi
 			}
 			finally
 			{
+				if (db != null)
+					db.close();
 				queueLocked = false;
 			}
 		}
