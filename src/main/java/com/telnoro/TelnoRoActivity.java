@@ -196,6 +196,14 @@ public class TelnoRoActivity extends Activity implements LocationApiDelegate, Co
 		// Unregister from the location and connection APIs
 		LocationApi.getInstance().unregisterDelegate( this );
 		ConnectionApi.getInstance().unregisterDelegate( this );
+		// Stop the icon flashers, which would otherwise run on for the dead screen
+		cancelGPSIconFlasher();
+		synchronized ( this ) {
+			if ( onlineIconFlasher != null ) {
+				onlineIconFlasher.cancel();
+				onlineIconFlasher = null;
+			}
+		}
 		// Pending posts that check context become no-ops from here on.
 		context = null;
 		unregisterReceiver( screenBroadcastReceiver );
@@ -291,9 +299,9 @@ public class TelnoRoActivity extends Activity implements LocationApiDelegate, Co
 	private void scheduleSOSTimer( int seconds ) {
 		// The task runs on the timer's thread; enableSOS posts back to the UI thread. For example,
 		// 3 seconds gives a 3000 ms delay.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule( new TimerTask() { 
-			public void run() { enableSOS(); } }
+			public void run() { enableSOS(); timer.cancel(); } }
 		, seconds * 1000 );
 	}
 	
@@ -637,7 +645,7 @@ public class TelnoRoActivity extends Activity implements LocationApiDelegate, Co
 	 * This also takes care about the client connection status
 	 */
 	private Timer onlineIconFlasher = null;
-	public void updateOnlineIcon() {
+	public synchronized void updateOnlineIcon() {
 		
 		// Get status
 		int status = ConnectionApi.getInstance().status();

@@ -2,6 +2,7 @@ package com.telnoro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,18 @@ public class ScreenTest extends AppTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		phone.idle();
 		assertEquals(0, shadowOf(nm).size());
+	}
+
+	@Test
+	public void closedScreenStopsItsIconFlashers() throws Exception {
+		answerOk = false;
+		start("0=1", "17=1");
+		expect("\\d+;ID=.*");
+		assertNotNull(field(phone.activity, "gpsIconFlasher"));
+		assertNotNull(field(phone.activity, "onlineIconFlasher"));
+		phone.screen.pause().stop().destroy();
+		assertNull(field(phone.activity, "gpsIconFlasher"));
+		assertNull(field(phone.activity, "onlineIconFlasher"));
 	}
 
 	@Test
