@@ -1,6 +1,7 @@
 package com.telnoro;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -79,7 +80,7 @@ public class Utils {
 		String result = "";
 		try {
 			digest = MessageDigest.getInstance("MD5");
-			digest.update(s.getBytes(), 0, s.length());
+			digest.update(s.getBytes(StandardCharsets.UTF_8));
 			// Leading zeros are dropped, so the hex string can be shorter than 32 digits. If MD5
 			// is unavailable the result stays "".
 			result = new BigInteger(1, digest.digest()).toString(16);
