@@ -359,7 +359,7 @@ public class ProtocolApi
 			    else
 			    	p += ",";
 			    
-			    p += "\"" + entry.getKey() + "\":\"" + entry.getValue() + "\"";
+			    p += JSONObject.quote(entry.getKey()) + ":" + JSONObject.quote(entry.getValue());
 			}			
 		}
 		p += "}";

@@ -17,7 +17,7 @@ public class TimeApi
 	
 	/** Clock offset in milliseconds obtained from NTP */
 	
-	private long offset = 0;
+	private volatile long offset = 0;
 	
 
 	private TimeApi() {}

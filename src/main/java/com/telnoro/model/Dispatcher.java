@@ -104,6 +104,7 @@ public class Dispatcher {
 						}
 					} catch (JSONException e) {
 						Debug.out("Dispatcher", "SC JSON exception" + e.toString());
+						ProtocolApi.getInstance().scheduleER(element.tag(), 3);
 					}
 				} else if (element.type().equalsIgnoreCase("SF")) {
 					ProtocolApi.getInstance().scheduleFD(element.tag(), 0); 
@@ -171,6 +172,8 @@ public class Dispatcher {
 							}
 						}
 					} catch (JSONException e) {
+						Debug.out("Dispatcher", "GC JSON exception" + e.toString());
+						ProtocolApi.getInstance().scheduleER(element.tag(), 3);
 					}
 				}	
 			}

@@ -24,8 +24,11 @@ public class NtpClient {
         String serverName = "pl.pool.ntp.org";
         // Stays 0.0 when any step below throws, so a failed query returns an offset of 0.
         double localClockOffset = 0.0;
+        DatagramSocket socket = null;
         try {
-            DatagramSocket socket = new DatagramSocket();
+            socket = new DatagramSocket();
+            // A lost answer ends the query after 10 s instead of blocking the updater for good.
+            socket.setSoTimeout(10000);
             InetAddress address = InetAddress.getByName(serverName);
             byte[] buf = new NtpMessage().toByteArray();
             DatagramPacket packet = new DatagramPacket(buf, buf.length, address, 123);
@@ -65,9 +68,10 @@ public class NtpClient {
             Debug.out("NTPClient", "round-trip delay: " + new DecimalFormat("0.00").format(roundTripDelay * 1000) + " ms");
             Debug.out("NTPClient", "local clock offset: "
                     + new DecimalFormat("0.00").format(localClockOffset) + " ms");
-            socket.close();
         } catch (IOException e) {
             Debug.out("NtpClient", "exception: " + e.toString());
+        } finally {
+            if (socket != null) socket.close();
         }
         return (long) localClockOffset;
     }

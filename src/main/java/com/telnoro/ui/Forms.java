@@ -738,15 +738,17 @@ public class Forms  {
 									// not decode, so a bad cached file is fetched again.
 									if (bitmap == null) {
 										Debug.out("Forms", "downloading image from " + source);
+										InputStream in = null;
+										FileOutputStream out = null;
 										try {
 											FileUtils.delete(path);
 											URL url = new URL(source);
 											URLConnection connection = url.openConnection();
 											connection.connect();
-											InputStream in = connection.getInputStream();
+											in = connection.getInputStream();
 											// Mode 0 is Context.MODE_PRIVATE, which replaces any
 											// existing file of this name.
-											FileOutputStream out = activity.openFileOutput(path, 0);
+											out = activity.openFileOutput(path, 0);
 											if (in != null && out != null) {
 												Debug.out("Forms", "connected to " + source);
 												byte[] buffer = new byte[256];
@@ -789,6 +791,10 @@ public class Forms  {
 										} catch (MalformedURLException exception1) {
 										} catch (IOException exception2) {
 											Debug.out("Forms", exception2.toString());
+										} finally {
+											// A failed download still releases both streams
+											try { if (in != null) in.close(); } catch (IOException e) {}
+											try { if (out != null) out.close(); } catch (IOException e) {}
 										}
 									}
 									// On any failure the alt text stays visible and the image view
