@@ -157,10 +157,10 @@ public class TelnoRoActivity extends Activity implements LocationApiDelegate, Co
 		    }
 		}
 		Debug.out( "CONNECTION enabled: " + (connected ? "YES" : "NO"));
-		// Key "17" picks the check: 1 needs the GPS provider, 2 or 3 need the network provider.
+		// Localization mode 1 needs the GPS provider, 2 or 3 need the network provider.
 		// Only one dialog is shown, and the provider checks come before the network check. It
 		// shows again on every resume until the cause is gone.
-		int mode = ConfigurationApi.getInstance().getInt( "17" );
+		int mode = ConfigurationApi.getInstance().getInt( ConfigurationApi.C_LOCALIZATION_MODE );
 		if ( mode == 1 && !gpson ) {
 			showServiceDialog( DIALOG_DISABLED_GPS );
 		} else if ( ( mode == 2 || mode == 3 ) && !btson ) {
@@ -338,8 +338,8 @@ public class TelnoRoActivity extends Activity implements LocationApiDelegate, Co
 					
 					public boolean onLongClick( View view ) {
 						if( !hasModalPopup ) {
-							// Key "16" is the SOS mode; 0 hides the button and ignores presses.
-							int mode = ConfigurationApi.getInstance().getInt( "16" );
+							// SOS mode 0 hides the button and ignores presses.
+							int mode = ConfigurationApi.getInstance().getInt( ConfigurationApi.C_SOS_ENABLED );
 							if ( mode > 0 ) {
 								
 								// Mode different than OFF, schedule TP, press more than once will have no effect besides 3 seconds downtime.
@@ -373,7 +373,7 @@ public class TelnoRoActivity extends Activity implements LocationApiDelegate, Co
 						return true;
 					} 
 				});
-				ib.setVisibility( ( ConfigurationApi.getInstance().getInt( "16" ) > 0 ? View.VISIBLE : View.GONE ));
+				ib.setVisibility( ( ConfigurationApi.getInstance().getInt( ConfigurationApi.C_SOS_ENABLED ) > 0 ? View.VISIBLE : View.GONE ));
 			}
 			
 			ImageView iv = (ImageView)findViewById( R.id.info_icon );

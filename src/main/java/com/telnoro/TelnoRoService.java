@@ -177,8 +177,8 @@ public class TelnoRoService extends Service {
         ProtocolApi.getInstance().start();
         Dispatcher.getInstance().reconfigureApplication(ConfigurationApi.getInstance().getAllParams());
         
-        // Connect only when no value is stored under configuration key "0"
-        if (ConfigurationApi.getInstance().getInt("0", -1) == -1)
+        // Connect only when no client state is stored
+        if (ConfigurationApi.getInstance().getInt(ConfigurationApi.C_STATE, -1) == -1)
         		ConnectionApi.getInstance().connect();
         
         // Battery receiver

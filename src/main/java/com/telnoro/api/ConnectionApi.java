@@ -18,10 +18,10 @@ import java.util.LinkedList;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Plain TCP connection to the server at host "2" and port "3". Status 0 is disconnected, 1
+ * Plain TCP connection to the server at C_HOST and C_PORT. Status 0 is disconnected, 1
  * connecting and 2 connected; every change is told to the delegates. Incoming frames with a good
  * checksum are parsed and handed to the delegates, outgoing packets are written by a writer
- * thread, high priority ones first, and a ping goes out every "6" seconds while connected.
+ * thread, high priority ones first, and a ping goes out every C_KEEPALIVE seconds while connected.
  */
 public class ConnectionApi {
 
@@ -162,8 +162,8 @@ public class ConnectionApi {
 	 * sending the keepalive ping in between.
 	 */
 	private void read() {
-		String host = ConfigurationApi.getInstance().getString("2");
-		int port = ConfigurationApi.getInstance().getInt("3");
+		String host = ConfigurationApi.getInstance().getString(ConfigurationApi.C_HOST);
+		int port = ConfigurationApi.getInstance().getInt(ConfigurationApi.C_PORT);
 		Socket s = new Socket();
 		try {
 			synchronized (this) {
@@ -190,7 +190,7 @@ public class ConnectionApi {
 			byte[] buffer = new byte[Settings.MAX_READ_BUFFER_LENGTH];
 			Packet packet = new Packet();
 			while (socket == s) {
-				int keepalive = ConfigurationApi.getInstance().getInt("6");
+				int keepalive = ConfigurationApi.getInstance().getInt(ConfigurationApi.C_KEEPALIVE);
 				if (keepalive > 0 && System.currentTimeMillis() - lastPing >= keepalive * 1000L) {
 					lastPing = System.currentTimeMillis();
 					int id = ProtocolApi.getInstance().schedulePing();

@@ -51,8 +51,8 @@ public class LocationApi implements LocationListener {
 				try {
 					// Mode 1 is GPS, 2 is network, 3 is both. Interval is in seconds, so 30
 					// becomes 30000 ms.
-					int mode = ConfigurationApi.getInstance().getInt("17");
-					int interval = ConfigurationApi.getInstance().getInt("18");
+					int mode = ConfigurationApi.getInstance().getInt(ConfigurationApi.C_LOCALIZATION_MODE);
+					int interval = ConfigurationApi.getInstance().getInt(ConfigurationApi.C_LOCALIZATION_INTERVAL);
 					Debug.out("LocationApi", "starting in mode: " + mode + ", interval: " + interval);
 					if (mode == 1 || mode == 3) {
 						if (true == locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {

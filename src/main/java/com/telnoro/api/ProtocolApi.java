@@ -196,7 +196,7 @@ public class ProtocolApi
 			String str = 
 					initPacketId 
 					+ ";ID=[" 
-					+ ConfigurationApi.getInstance().getString("19", "") 
+					+ ConfigurationApi.getInstance().getString(ConfigurationApi.C_APPKEY, "") 
 					+ "];CF={\"1\":\"" 
 					+ Text.getLanguage()
 					+ "\"}";
@@ -557,9 +557,9 @@ public class ProtocolApi
 		// The loop ends when the thread field no longer refers to this thread.
 		while (thread == Thread.currentThread())
 		{
-			// Config key "14", in seconds, is both the cleanup period and the age passed to
+			// C_ACK_TIMEOUT, in seconds, is both the cleanup period and the age passed to
 			// cleanMarkedMessages().
-			int redudanceInterval = ConfigurationApi.getInstance().getInt("14", SENDING_INTERVAL);
+			int redudanceInterval = ConfigurationApi.getInstance().getInt(ConfigurationApi.C_ACK_TIMEOUT, SENDING_INTERVAL);
 			
 			
 			// clean marked messages which has not receive ACK or OK
@@ -692,9 +692,9 @@ public class ProtocolApi
 						break;
 					}
 					
-					// Config key "15" sets how many messages share one packet. For example, 30
+					// C_MAX_MESSAGES sets how many messages share one packet. For example, 30
 					// messages with 4 per packet give 8 packets, and the last holds 2.
-					int packages = ConfigurationApi.getInstance().getInt("15", 1);
+					int packages = ConfigurationApi.getInstance().getInt(ConfigurationApi.C_MAX_MESSAGES, 1);
 					
 					int l = messages == null ? 0 : messages.size();
 					 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Tracking points ("TP" messages) of the current location: on request, by the tracker of mode
- * "7", and for the battery, geofence and speed alarms. Which alarms are raised, and which
+ * C_TP_MODE, and for the battery, geofence and speed alarms. Which alarms are raised, and which
  * geofences the phone is inside, is kept in tracking.txt.
  */
 public class TrackingApi implements LocationApiDelegate {
@@ -103,8 +103,8 @@ public class TrackingApi implements LocationApiDelegate {
 		lastPointLocation = null;
 		lastSendTime = lastPointTime;
 		sendDue = false;
-		Debug.out("TrackingApi", "tracking mode: " + ConfigurationApi.getInstance().getInt("7"));
-		if (ConfigurationApi.getInstance().getInt("7") > 0 || ConfigurationApi.getInstance().getInt("10") > 0) {
+		Debug.out("TrackingApi", "tracking mode: " + ConfigurationApi.getInstance().getInt(ConfigurationApi.C_TP_MODE));
+		if (ConfigurationApi.getInstance().getInt(ConfigurationApi.C_TP_MODE) > 0 || ConfigurationApi.getInstance().getInt(ConfigurationApi.C_TP_SEND_INTERVAL) > 0) {
 			timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
@@ -116,7 +116,7 @@ public class TrackingApi implements LocationApiDelegate {
 
 	private synchronized void tick() {
 		track();
-		int sendInterval = ConfigurationApi.getInstance().getInt("10");
+		int sendInterval = ConfigurationApi.getInstance().getInt(ConfigurationApi.C_TP_SEND_INTERVAL);
 		if (sendInterval > 0 && System.currentTimeMillis() - lastSendTime >= sendInterval * 1000L) {
 			lastSendTime = System.currentTimeMillis();
 			sendDue = true;
@@ -132,20 +132,20 @@ public class TrackingApi implements LocationApiDelegate {
 	}
 
 	/**
-	 * Stores a tracking point when mode "7" says one is due: 1 every "8" seconds, 2 every "9"
-	 * meters, 3 whichever comes first, 4 when both have passed.
+	 * Stores a tracking point when C_TP_MODE says one is due: 1 every C_TP_INTERVAL seconds, 2
+	 * every C_TP_DISTANCE meters, 3 whichever comes first, 4 when both have passed.
 	 */
 	private synchronized void track() {
-		int mode = ConfigurationApi.getInstance().getInt("7");
-		int interval = ConfigurationApi.getInstance().getInt("8");
-		int distance = ConfigurationApi.getInstance().getInt("9");
+		int mode = ConfigurationApi.getInstance().getInt(ConfigurationApi.C_TP_MODE);
+		int interval = ConfigurationApi.getInstance().getInt(ConfigurationApi.C_TP_INTERVAL);
+		int distance = ConfigurationApi.getInstance().getInt(ConfigurationApi.C_TP_DISTANCE);
 		Location location = LocationApi.getInstance().location();
 		boolean time = interval > 0 && System.currentTimeMillis() - lastPointTime >= interval * 1000L;
 		boolean moved = distance > 0 && location != null
 				&& (lastPointLocation == null || location.distanceTo(lastPointLocation) >= distance);
 		boolean due = (mode == 1 && time) || (mode == 2 && moved) || (mode == 3 && (time || moved))
 				|| (mode == 4 && time && moved);
-		int priority = ConfigurationApi.getInstance().getInt("10") == 0 ? 1 : 0;
+		int priority = ConfigurationApi.getInstance().getInt(ConfigurationApi.C_TP_SEND_INTERVAL) == 0 ? 1 : 0;
 		if (due && scheduleTP(TP_TRACKING, priority)) {
 			lastPointTime = System.currentTimeMillis();
 			lastPointLocation = location;
@@ -153,7 +153,7 @@ public class TrackingApi implements LocationApiDelegate {
 	}
 
 	public synchronized void checkBatteryLevel(int level) {
-		int limit = ConfigurationApi.getInstance().getInt("11");
+		int limit = ConfigurationApi.getInstance().getInt(ConfigurationApi.C_BATTERY_ALARM);
 		alarm("battery", limit > 0 && level < limit, TP_BATTERY);
 	}
 
@@ -202,8 +202,8 @@ public class TrackingApi implements LocationApiDelegate {
 			}
 		}
 		double speed = location.getSpeed() * 3.6;
-		int overspeed = config.getInt("12");
-		int underspeed = config.getInt("13");
+		int overspeed = config.getInt(ConfigurationApi.C_OVERSPEED_ALARM);
+		int underspeed = config.getInt(ConfigurationApi.C_UNDERSPEED_ALARM);
 		alarm("overspeed", overspeed > 0 && speed > overspeed, TP_OVERSPEED);
 		alarm("underspeed", underspeed > 0 && speed < underspeed, TP_UNDERSPEED);
 		track();

@@ -45,9 +45,8 @@ public class Dispatcher {
 	}
 	
 	public void keepCurrentParams() {
-		// "2" = host, "3" = port
-		this.currentHost = ConfigurationApi.getInstance().getString("2");
-		this.currentPort = ConfigurationApi.getInstance().getInt("3");
+		this.currentHost = ConfigurationApi.getInstance().getString(ConfigurationApi.C_HOST);
+		this.currentPort = ConfigurationApi.getInstance().getInt(ConfigurationApi.C_PORT);
 	}
 
 	public void dispatchElement(Element element) {
@@ -62,7 +61,7 @@ public class Dispatcher {
 					Debug.out("Dispatcher", "Got ACK ("+packetId+"): "+element.type());
 					if (ConnectionApi.getInstance().checkPingACK(packetId)) {
 						Debug.out("Dispatcher","got ping ack: "+packetId);
-						if (ConfigurationApi.getInstance().getInt("0") == 0 && ConnectionApi.getInstance().canSleep()) {
+						if (ConfigurationApi.getInstance().getInt(ConfigurationApi.C_STATE) == 0 && ConnectionApi.getInstance().canSleep()) {
 							ConnectionApi.getInstance().disconnect();
 						}
 					}
@@ -190,7 +189,7 @@ public class Dispatcher {
 			String key = entry.getKey();
 			String value = entry.getValue();
 			if (key != null) {
-				if (key.equals("0")) {
+				if (key.equals(ConfigurationApi.C_STATE)) {
 					int ivalue = Utils.str2int(value);
 					Debug.out("Dispatcher", "Config: setting STATUS to: "
 							+ ivalue);
@@ -209,15 +208,15 @@ public class Dispatcher {
 					}
 					updateMainScreen = true;
 				} 
-				if (key.equals("16")) {
+				if (key.equals(ConfigurationApi.C_SOS_ENABLED)) {
 					updateMainScreen = true;
 				}
-				if (key.equals("17") || key.equals("18")) {
+				if (key.equals(ConfigurationApi.C_LOCALIZATION_MODE) || key.equals(ConfigurationApi.C_LOCALIZATION_INTERVAL)) {
 					updateLocalization = true;
 				}
-				else if (key.equals("2") || key.equals("3")) {
-					String host = ConfigurationApi.getInstance().getString("2");
-					int port =  ConfigurationApi.getInstance().getInt("3");
+				else if (key.equals(ConfigurationApi.C_HOST) || key.equals(ConfigurationApi.C_PORT)) {
+					String host = ConfigurationApi.getInstance().getString(ConfigurationApi.C_HOST);
+					int port =  ConfigurationApi.getInstance().getInt(ConfigurationApi.C_PORT);
 					if (host.equals(this.currentHost) && port == this.currentPort) {
 						reconnect = false;
 					}
@@ -225,19 +224,19 @@ public class Dispatcher {
 						reconnect = true;
 					}
 				}
-				else if (key.equals("7") || key.equals("8") ||
-						key.equals("9") || key.equals("10")) {
+				else if (key.equals(ConfigurationApi.C_TP_MODE) || key.equals(ConfigurationApi.C_TP_INTERVAL) ||
+						key.equals(ConfigurationApi.C_TP_DISTANCE) || key.equals(ConfigurationApi.C_TP_SEND_INTERVAL)) {
 					rescheduleTracker = true;
 				}
 				
-				//special scheduling parameters: 10 groups of 5 keys starting at 50
-				int base = 50;
-				for (int i=0;i<10;i++,base+=5) {
-					if (key.equals(Utils.int2str(base + 0)) 
-							|| key.equals(Utils.int2str(base + 1))
-							|| key.equals(Utils.int2str(base + 2))
-							|| key.equals(Utils.int2str(base + 3))
-							|| key.equals(Utils.int2str(base + 4))) {
+				//geofence parameters
+				int base = ConfigurationApi.C_GF_BASE;
+				for (int i=0;i<ConfigurationApi.C_GF_COUNT;i++,base+=ConfigurationApi.C_GF_STEP) {
+					if (key.equals(Utils.int2str(base + ConfigurationApi.C_GF_MODE)) 
+							|| key.equals(Utils.int2str(base + ConfigurationApi.C_GF_LAT))
+							|| key.equals(Utils.int2str(base + ConfigurationApi.C_GF_LON))
+							|| key.equals(Utils.int2str(base + ConfigurationApi.C_GF_RADIOUS))
+							|| key.equals(Utils.int2str(base + ConfigurationApi.C_GF_MAX_ACCURACY))) {
 						rescheduleTracker = true;
 						break;
 					}
@@ -251,7 +250,7 @@ public class Dispatcher {
 		//reconnect if needed
 		if (reconnect) {
 			//reconnect to the new host/port as soon as the protocol allows it
-			if (ConfigurationApi.getInstance().getInt("0") > 0) {
+			if (ConfigurationApi.getInstance().getInt(ConfigurationApi.C_STATE) > 0) {
 				Thread reconnect_thread = new Thread(new Runnable() {
 					public void run() {
 					while (true) {
@@ -279,8 +278,8 @@ public class Dispatcher {
 			TelnoRoService instance = TelnoRoService.getInstance();
 			if (instance != null) {
 				instance.switchLocationApi(false);
-				//restart location api depending on STATUS and parameter "17"
-				if (ConfigurationApi.getInstance().getInt("0") == 1 && ConfigurationApi.getInstance().getInt("17") > 0) {
+				//restart location api depending on STATUS and the localization mode
+				if (ConfigurationApi.getInstance().getInt(ConfigurationApi.C_STATE) == 1 && ConfigurationApi.getInstance().getInt(ConfigurationApi.C_LOCALIZATION_MODE) > 0) {
 					instance.switchLocationApi(true);
 				}
 			}
