@@ -245,10 +245,10 @@ public class TelnoRoActivity extends Activity implements LocationApiDelegate, Co
 		updateOnlineIcon();
 		// Status 2 is the one that shows the online icon as on.
 		if ( status == 2 ) {
-			// After a press greyed the button, it comes back 3 seconds after status 2, not at
-			// once.
+			// After a press greyed the button, it comes back GRAY_SOS_TIME seconds after status 2,
+			// not at once.
 			if ( sosGray ) {
-				scheduleSOSTimer( 3 );
+				scheduleSOSTimer( Settings.GRAY_SOS_TIME );
 			} else {
 				enableSOS();
 			}
@@ -284,7 +284,7 @@ public class TelnoRoActivity extends Activity implements LocationApiDelegate, Co
 			 ok = false;
 			 handler.post(new Runnable() { public void run() { 
 				 if ( context != null ) {
-					 Toast.makeText( context, Text.getText( 0 ), Toast.LENGTH_LONG ).show(); 
+					 Toast.makeText( context, Text.getText( Text.SOS_NO_LOCATION_MESSAGE ), Toast.LENGTH_LONG ).show(); 
 				 }
 			 } });
 		 }
@@ -348,7 +348,7 @@ public class TelnoRoActivity extends Activity implements LocationApiDelegate, Co
 										view.setEnabled( false );
 										view.setClickable( false );
 										sosGray = true;
-										scheduleSOSTimer( 3 );
+										scheduleSOSTimer( Settings.GRAY_SOS_TIME );
 									}
 								} else if ( mode == 2 ) {
 									// Mode 2 while not at status 2: send, and keep the button grey
@@ -483,7 +483,7 @@ public class TelnoRoActivity extends Activity implements LocationApiDelegate, Co
 	public void dismissMessageView() {
 		handler.post(new Runnable() { public void run() { 
 			// Deleted so that showLastForm does not reopen this form on the next start.
-			FileUtils.delete( "last_form.txt" );
+			FileUtils.delete( Settings.LAST_FORM_FILE );
 			ViewGroup vg = ((ViewGroup)findViewById( R.id.message_scroll ));
 			if ( vg != null ) {
 				vg.setVisibility( View.GONE );
@@ -514,7 +514,7 @@ public class TelnoRoActivity extends Activity implements LocationApiDelegate, Co
 	public void showLastForm() {
 		
 		// Read the identifier of the form
-		String sid = FileUtils.read( "last_form.txt" );
+		String sid = FileUtils.read( Settings.LAST_FORM_FILE );
 		if ( sid != null ) {
 			// The file must hold a decimal number, or Long.parseLong throws. Ids of 0 or below are
 			// ignored.
@@ -565,7 +565,7 @@ public class TelnoRoActivity extends Activity implements LocationApiDelegate, Co
 		// Check if it's ok to send the response
 		if ( !correct ) {
 			// When a field fails, the message is kept and the form stays open.
-			if ( context != null ) Toast.makeText( context, Text.getText( 2 ), Toast.LENGTH_SHORT).show();
+			if ( context != null ) Toast.makeText( context, Text.getText( Text.INCORRECT_FIELDS ), Toast.LENGTH_SHORT).show();
 		} else {
 		
 			// Send the response
@@ -676,8 +676,8 @@ public class TelnoRoActivity extends Activity implements LocationApiDelegate, Co
 				};
 	
 				onlineIconFlasher = new Timer();
-				// The first toggle runs at once, then one every 1000 ms.
-				onlineIconFlasher.scheduleAtFixedRate( task, 0, 1000 );
+				// The first toggle runs at once, then one every ICON_FLASHING_PERIOD.
+				onlineIconFlasher.scheduleAtFixedRate( task, 0, Settings.ICON_FLASHING_PERIOD );
 			}
 		} else {
 			
@@ -728,7 +728,7 @@ public class TelnoRoActivity extends Activity implements LocationApiDelegate, Co
 				};
 	
 				gpsIconFlasher = new Timer();
-				gpsIconFlasher.scheduleAtFixedRate( task, 0, 1000 );
+				gpsIconFlasher.scheduleAtFixedRate( task, 0, Settings.ICON_FLASHING_PERIOD );
 			}
 		} else {
 			cancelGPSIconFlasher();
@@ -760,16 +760,16 @@ public class TelnoRoActivity extends Activity implements LocationApiDelegate, Co
 		String message = null;
 		// An unknown type leaves the message null.
 		switch( type ) {
-			case DIALOG_DISABLED_GPS: message = Text.getText( 6 ); break;
-			case DIALOG_DISABLED_BTS: message = Text.getText( 7 ); break;
-			case DIALOG_DISABLED_NETWORK: message = Text.getText( 8 ); break;
+			case DIALOG_DISABLED_GPS: message = Text.getText( Text.NO_GPS_SERVICE ); break;
+			case DIALOG_DISABLED_BTS: message = Text.getText( Text.NO_BTS_SERVICE ); break;
+			case DIALOG_DISABLED_NETWORK: message = Text.getText( Text.NO_CONNECTION ); break;
 			default: break;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder( this );
 		builder
 			.setMessage( message )
 			.setCancelable( false )
-			.setPositiveButton( Text.getText( 9 ), new DialogInterface.OnClickListener() {
+			.setPositiveButton( Text.getText( Text.SETTINGS_DIALOG_BUTTON ), new DialogInterface.OnClickListener() {
 				public void onClick( final DialogInterface dialog, final int id) {
 					Intent ia = null;
 					switch( type ) {
@@ -784,7 +784,7 @@ public class TelnoRoActivity extends Activity implements LocationApiDelegate, Co
 					}
 				}
 			})
-			.setNegativeButton( Text.getText( 10 ), new DialogInterface.OnClickListener() {
+			.setNegativeButton( Text.getText( Text.CANCEL_DIALOG_BUTTON ), new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface dialog, final int id) {
 					dialog.cancel();
 				}

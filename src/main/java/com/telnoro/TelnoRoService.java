@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -193,7 +194,7 @@ public class TelnoRoService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// A missing extra reads as level 0.
-			int level = intent.getIntExtra("level", 0);
+			int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 			Debug.out("Battery", "battery level: " + level);
 			
 			TrackingApi.getInstance().checkBatteryLevel(level);

@@ -2,6 +2,7 @@ package com.telnoro.api;
 
 import com.telnoro.Debug;
 import com.telnoro.FileUtils;
+import com.telnoro.Settings;
 import com.telnoro.Utils;
 
 import java.util.HashMap;
@@ -15,9 +16,9 @@ public class ConfigurationApi {
     public static final String C_LANGUAGE = "1";
     public static final String C_LANGUAGE_DEFAULT = "en";
     public static final String C_HOST = "2";
-    public static final String C_HOST_DEFAULT = "203.0.113.10";
+    public static final String C_HOST_DEFAULT = Settings.CONNECTION_HOST;
     public static final String C_PORT = "3";
-    public static final String C_PORT_DEFAULT = Utils.int2str(20000);
+    public static final String C_PORT_DEFAULT = Utils.int2str(Settings.CONNECTION_PORT);
     public static final String C_SMS_GW = "4";
     public static final String C_SMS_GW_DEFAULT = "";
     public static final String C_SMS_PWD = "5";
@@ -136,7 +137,7 @@ public class ConfigurationApi {
 
     public void load() {
         Debug.out("ConfigurationApi", "loading config");
-        String params = FileUtils.read("configuration.txt");
+        String params = FileUtils.read(Settings.CONFIGURATION_FILE);
         // A missing or empty file leaves every default in place.
         if (params == null || params.length() <= 0) {
             return;
@@ -167,7 +168,7 @@ public class ConfigurationApi {
             // newline, since load splits on it.
             params = params + key + "=" + value + "\n";
         }
-        FileUtils.write("configuration.txt", params);
+        FileUtils.write(Settings.CONFIGURATION_FILE, params);
     }
 
     /**

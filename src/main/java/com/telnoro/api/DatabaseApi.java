@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.telnoro.Debug;
+import com.telnoro.Settings;
 import com.telnoro.TelnoRo;
 import com.telnoro.model.Message;
 
@@ -25,7 +26,7 @@ public class DatabaseApi extends SQLiteOpenHelper {
 	public DatabaseApi() {
 		// Opening the writable database here runs onCreate on first use, so the tables exist
 		// before any other method runs.
-		super(TelnoRo.getInstance(), "telnoro.db", null, 1);
+		super(TelnoRo.getInstance(), Settings.DATABASE_FILE, null, 1);
 		db = this.getWritableDatabase();
 	}
 	

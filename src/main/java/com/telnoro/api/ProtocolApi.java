@@ -2,6 +2,7 @@ package com.telnoro.api;
 
 import com.telnoro.Debug;
 import com.telnoro.FileUtils;
+import com.telnoro.Settings;
 import com.telnoro.Text;
 import com.telnoro.Utils;
 import com.telnoro.api.delegate.ConnectionApiDelegate;
@@ -112,7 +113,7 @@ public class ProtocolApi
 	protected ProtocolApi() 
 	{
 		// load packetId
-		packetId = Utils.str2int(FileUtils.read("packetid.txt"));
+		packetId = Utils.str2int(FileUtils.read(Settings.PACKET_ID_FILE));
 		
 		// Packet IDs continue from the value saved in packetid.txt.
 		Debug.out("ProtocolApi", "Registering ConnectionApi delegate");
@@ -321,7 +322,7 @@ public class ProtocolApi
 		packetId++;
 		
 		// save packetId
-		FileUtils.write("packetid.txt", "" + packetId);
+		FileUtils.write(Settings.PACKET_ID_FILE, "" + packetId);
 		
 		return packetId;
 	}
@@ -584,8 +585,8 @@ public class ProtocolApi
 			
 			if (connectionAuthorized)
 			{
-				// force a check for messages to send every 10 seconds
-				if ((System.currentTimeMillis() - lastPing) > 10000)
+				// force a check for messages to send every SENDING_INTERVAL seconds
+				if ((System.currentTimeMillis() - lastPing) > SENDING_INTERVAL * 1000)
 				{
 					lastPing = System.currentTimeMillis();
 					gotSomethingToSend = true;

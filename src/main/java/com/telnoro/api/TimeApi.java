@@ -1,6 +1,7 @@
 package com.telnoro.api;
 
 import com.telnoro.Debug;
+import com.telnoro.Settings;
 import com.telnoro.ntp.NtpClient;
 
 import java.text.SimpleDateFormat;
@@ -61,7 +62,7 @@ public class TimeApi
 						new Date(getUTCTimestamp())));
 			}
 			
-		}, 0, 1000 * 60 * 60);	// Repeats every 1 hour.
+		}, 0, Settings.NTP_SERVER_REFRESH_INTERVAL_SECONDS * 1000);
 	}
 	
 

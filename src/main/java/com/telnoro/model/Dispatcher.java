@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.telnoro.Debug;
 import com.telnoro.FileUtils;
+import com.telnoro.Settings;
 import com.telnoro.TelnoRoActivity;
 import com.telnoro.TelnoRoService;
 import com.telnoro.Text;
@@ -125,7 +126,7 @@ public class Dispatcher {
 					Messages.getInstance().add(message);
 					
 					if (message.dbid > 0) {
-						FileUtils.write("last_form.txt", ""+message.dbid);
+						FileUtils.write(Settings.LAST_FORM_FILE, ""+message.dbid);
 						boolean lock = false;
 						if (mainActivity != null) {
 							mainActivity.updateMessagesList();
@@ -138,7 +139,7 @@ public class Dispatcher {
 							if (message.label != null && message.label.length() > 0) {
 								TelnoRoService instance = TelnoRoService.getInstance();
 								if (instance != null) {
-									instance.postNotification(Text.getText(1));
+									instance.postNotification(Text.getText(Text.NEW_MESSAGE_ARRIVED));
 								}
 							}
 						}

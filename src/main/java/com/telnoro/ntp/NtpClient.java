@@ -1,6 +1,7 @@
 package com.telnoro.ntp;
 
 import com.telnoro.Debug;
+import com.telnoro.Settings;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -21,7 +22,7 @@ public class NtpClient {
      */
     public static long getOffset() {
         // Send request
-        String serverName = "pl.pool.ntp.org";
+        String serverName = Settings.NTP_SERVER;
         // Stays 0.0 when any step below throws, so a failed query returns an offset of 0.
         double localClockOffset = 0.0;
         DatagramSocket socket = null;
@@ -35,7 +36,7 @@ public class NtpClient {
 
             // Set the transmit timestamp *just* before sending the packet
             NtpMessage
-                    .encodeTimestamp(packet.getData(), 40, (System.currentTimeMillis() / 1000.0) + 2208988800.0);
+                    .encodeTimestamp(packet.getData(), 40, (System.currentTimeMillis() / 1000.0) + NtpMessage.EPOCH_OFFSET);
 
             socket.send(packet);
             Debug.out("NTPClient", "NTP server: " + serverName);
@@ -47,7 +48,7 @@ public class NtpClient {
 
             // Immediately record the incoming timestamp
             double destinationTimestamp = (System.currentTimeMillis() / 1000.0)
-                    + 2208988800.0;
+                    + NtpMessage.EPOCH_OFFSET;
 
             // Process response
             NtpMessage msg = new NtpMessage(resPacket.getData());

@@ -10,7 +10,7 @@ import java.util.Date;
 public class NtpMessage {
 
 	/** Seconds between 1 Jan 1900 and 1 Jan 1970. */
-	private static final double EPOCH_OFFSET = 2208988800.0;
+	static final double EPOCH_OFFSET = 2208988800.0;
 
 	private static final int LENGTH = 48;
 

@@ -1,6 +1,7 @@
 package com.telnoro.ui;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -641,7 +642,7 @@ public class Forms  {
 						// add button opening the selection dialog
 						Button btn = new Button(activity);
 						btn.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-						btn.setText(Text.getText(4));
+						btn.setText(Text.getText(Text.MULTISELECT_INPUT));
 						btn.setOnClickListener(new View.OnClickListener() {
 		                    @Override
 		                    public void onClick(View v) {
@@ -649,7 +650,7 @@ public class Forms  {
 		                    	if (activity != null) {
 		                        	final FormMultiData multiData = (FormMultiData) v.getTag();
 		                			AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-		                	        alert.setTitle(Text.getText(5));
+		                	        alert.setTitle(Text.getText(Text.MULTISELECT_INPUT_TITLE));
 		                	        alert.setMultiChoiceItems(multiData.options, multiData.selections, new DialogInterface.OnMultiChoiceClickListener() {
 		                	        	FormMultiData md;
 		                	        	{
@@ -746,9 +747,8 @@ public class Forms  {
 											URLConnection connection = url.openConnection();
 											connection.connect();
 											in = connection.getInputStream();
-											// Mode 0 is Context.MODE_PRIVATE, which replaces any
-											// existing file of this name.
-											out = activity.openFileOutput(path, 0);
+											// Replaces any existing file of this name.
+											out = activity.openFileOutput(path, Context.MODE_PRIVATE);
 											if (in != null && out != null) {
 												Debug.out("Forms", "connected to " + source);
 												byte[] buffer = new byte[256];
