@@ -12,11 +12,11 @@ public class Utils {
 	 * that shifted-right form, and polynomial, initial value and result are all kept to 16 bits.
 	 */
 	public static synchronized int crc16(byte[] bytes, int offset, int length, int polynomial, int initial) {
-		int reg = (int)initial & 0xFFFF;
-		int poly = (int)polynomial & 0xFFFF;
+		int reg = initial & 0xFFFF;
+		int poly = polynomial & 0xFFFF;
 
 		for (int j = 0; j < length; j++) {
-			int current = (int)bytes[offset+j] & 0xFF;
+			int current = bytes[offset+j] & 0xFF;
 			reg = reg ^ current;
 			for (int k = 0; k < 8; k++) {
 				if ((reg & 1) != 0)

@@ -172,7 +172,7 @@ public class ConfigurationApi {
     }
 
     /**
-     * Returns false at the first invalid entry, and match means the value is out of range. Keys
+     * Returns false at the first entry whose value is out of range. Keys
      * with no branch here, such as host, SMS gateway and SMS password, always pass, as do unknown
      * keys. A null value is checked as the empty string.
      */
@@ -180,68 +180,68 @@ public class ConfigurationApi {
         for (Map.Entry<String, String> entry : params.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
-            boolean match = false;
+            boolean invalid = false;
             if (value == null) {
                 value = "";
             }
             int vint = Utils.str2int(value);
             double vdouble = Utils.str2double(value);
             if (key.equals(C_STATE) && (vint < 0 || vint > 2)) {
-                match = true;
+                invalid = true;
             } else if (key.equals(C_LANGUAGE) && (!value.equals("en") && !value.equals("pl"))) {
-                match = true;
+                invalid = true;
             } else if (key.equals(C_PORT) && (vint < 1024 || vint > 65535)) {
-                match = true;
+                invalid = true;
             } else if (key.equals(C_KEEPALIVE) && vint != 0 && (vint < 30 || vint > 65535)) {
-                match = true;
+                invalid = true;
             } else if (key.equals(C_TP_MODE) && (vint < 0 || vint > 4)) {
-                match = true;
+                invalid = true;
             } else if (key.equals(C_TP_INTERVAL) && (vint < 0 || vint > 65535)) {
-                match = true;
+                invalid = true;
             } else if (key.equals(C_TP_DISTANCE) && (vint < 0 || vint > 65535)) {
-                match = true;
+                invalid = true;
             } else if (key.equals(C_TP_SEND_INTERVAL) && vint != 0 && (vint < 30 || vint > 65535)) {
-                match = true;
+                invalid = true;
             } else if (key.equals(C_BATTERY_ALARM) && (vint < 0 || vint > 100)) {
-                match = true;
+                invalid = true;
             } else if (key.equals(C_OVERSPEED_ALARM) && (vint < 0 || vint > 255)) {
-                match = true;
+                invalid = true;
             } else if (key.equals(C_UNDERSPEED_ALARM) && (vint < 0 || vint > 255)) {
-                match = true;
+                invalid = true;
             } else if (key.equals(C_ACK_TIMEOUT) && (vint < 1 || vint > 30)) {
-                match = true;
+                invalid = true;
             } else if (key.equals(C_MAX_MESSAGES) && (vint < 1 || vint > 30)) {
-                match = true;
+                invalid = true;
             } else if (key.equals(C_SOS_ENABLED) && (vint < 0 || vint > 3)) {
-                match = true;
+                invalid = true;
             } else if (key.equals(C_LOCALIZATION_MODE) && (vint < 0 || vint > 3)) {
-                match = true;
+                invalid = true;
             } else if (key.equals(C_LOCALIZATION_INTERVAL) && (vint < 10 || vint > 86400)) {
-                match = true;
+                invalid = true;
             } else if (key.equals(C_APPKEY) && value.length() != 32 && value.length() != 0) { // must be empty or 32 chars length
-                match = true;
+                invalid = true;
             } else {
                 /* check geofence params */
                 int gf_c_id = C_GF_BASE;
                 for (int i = 0; i < C_GF_COUNT; i++) {
                     if (key.equals(Utils.int2str(gf_c_id + C_GF_MODE)) && (vint < 0 || vint > 3)) {
-                        match = true;
+                        invalid = true;
                     } else if (key.equals(Utils.int2str(gf_c_id + C_GF_LAT)) && (vdouble < -90 || vdouble > 90)) {
-                        match = true;
+                        invalid = true;
                     } else if (key.equals(Utils.int2str(gf_c_id + C_GF_LON)) && (vdouble < -180 || vdouble > 180)) {
-                        match = true;
+                        invalid = true;
                     } else if (key.equals(Utils.int2str(gf_c_id + C_GF_RADIOUS)) && (vint < 50 || vint > 65535)) {
-                        match = true;
+                        invalid = true;
                     } else if (key.equals(Utils.int2str(gf_c_id + C_GF_MAX_ACCURACY)) && (vint < 0 || vint > 65535)) {
-                        match = true;
+                        invalid = true;
                     }
                     gf_c_id += C_GF_STEP;
-                    if (match) {
+                    if (invalid) {
                         break;
                     }
                 }
             }
-            if (match) {
+            if (invalid) {
                 Debug.out("ConfigurationApi", "param is wrong: " + key + "=" + value);
                 return false;
             }
@@ -285,7 +285,7 @@ public class ConfigurationApi {
         boolean ret = default_value;
         if (config.containsKey(key)) {
             // Any nonzero integer reads as true.
-            ret = Utils.str2int(config.get(key)) != 0 ? true : false;
+            ret = Utils.str2int(config.get(key)) != 0;
         }
         return ret;
     }
@@ -320,7 +320,7 @@ public class ConfigurationApi {
         if (config.containsKey(key)) {
             // The stored value must parse as a decimal number, otherwise Double.valueOf throws
             // NumberFormatException.
-            return Double.valueOf(config.get(key)).doubleValue();
+            return Double.parseDouble(config.get(key));
         }
         return default_value;
     }

@@ -249,7 +249,7 @@ public class DatabaseApi extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			Debug.out("DatabaseApi", "exception: " + e.toString() + ", sql: " + sql);
 		}
-		return (count > 0) ? true : false;
+		return count > 0;
 	}
 
 	public long addFormMessage(Message m) {
@@ -323,7 +323,7 @@ public class DatabaseApi extends SQLiteOpenHelper {
 						message.fields = c.getString(4);
 						message.timestamp = c.getLong(5);
 						// Any nonzero VISITED is read as visited.
-						message.visited = (c.getInt(6) != 0 ? true : false);
+						message.visited = c.getInt(6) != 0;
 						if (null == messages) {
 							messages = new ArrayList<Message>();
 						}
@@ -354,7 +354,7 @@ public class DatabaseApi extends SQLiteOpenHelper {
 					message.label = c.getString(3);
 					message.fields = c.getString(4);
 					message.timestamp = c.getLong(5);
-					message.visited = (0 != c.getInt(6)) ? true : false;
+					message.visited = 0 != c.getInt(6);
 				}
 				c.close();
 			}

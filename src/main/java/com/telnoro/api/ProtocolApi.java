@@ -224,9 +224,9 @@ public class ProtocolApi
 					// add form message to packet
 					str += ";" + h.get("type");
 					
-					String tmp = h.get("tag");
-					if (tmp != null && tmp.length() > 0)
-						str += "+" + tmp;
+					String tag = h.get("tag");
+					if (tag != null && tag.length() > 0)
+						str += "+" + tag;
 					
 					str += "=" + h.get("params");
 				}
@@ -564,7 +564,7 @@ public class ProtocolApi
 			
 			
 			// clean marked messages which has not receive ACK or OK
-			if (firstpass || ((int) ((System.currentTimeMillis() - lastCleaningOfMarkedMessagesPerformed) / 1000)) > redudanceInterval)
+			if (firstpass || (System.currentTimeMillis() - lastCleaningOfMarkedMessagesPerformed) / 1000 > redudanceInterval)
 			{
 				firstpass = false;
 				

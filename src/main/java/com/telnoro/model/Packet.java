@@ -61,13 +61,13 @@ public class Packet {
 			if (end) {
 				if (checksum_length == CHECKSUM_LENGTH) {
 					if (end_r) {
-						if (c == 10) {
+						if (c == '\n') {
 							checkIfIsValid();
 						}
 						return false;
 					}
 
-					if (c != 13)
+					if (c != '\r')
 						return false;
 					else {
 						end_r = true;

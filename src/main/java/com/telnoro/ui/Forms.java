@@ -415,9 +415,9 @@ public class Forms  {
 					}
 				} else if (type.equalsIgnoreCase("send_button") || type.equalsIgnoreCase("later_button") || type.equalsIgnoreCase("delete_button")) {
 					// various buttons
-					boolean send = (type.equalsIgnoreCase("send_button")) ? true : false;
-					boolean later = (type.equalsIgnoreCase("later_button")) ? true : false;
-					boolean delete = (type.equalsIgnoreCase("delete_button")) ? true : false;
+					boolean send = type.equalsIgnoreCase("send_button");
+					boolean later = type.equalsIgnoreCase("later_button");
+					boolean delete = type.equalsIgnoreCase("delete_button");
 					String label = node.getString("label");
 					String action = null;
 					if (send) {
@@ -652,10 +652,6 @@ public class Forms  {
 		                			AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 		                	        alert.setTitle(Text.getText(Text.MULTISELECT_INPUT_TITLE));
 		                	        alert.setMultiChoiceItems(multiData.options, multiData.selections, new DialogInterface.OnMultiChoiceClickListener() {
-		                	        	FormMultiData md;
-		                	        	{
-		                	        		md = multiData; 
-		                	        	}
 		                	            @Override
 		                	            public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 		                	            	// Writes straight into the array passed as the checked
@@ -663,7 +659,7 @@ public class Forms  {
 		                	            	// dialog. The OK handler is empty because nothing is
 		                	            	// left to commit, and dismissing the dialog does not
 		                	            	// undo ticks.
-		                	            	md.selections[which] = isChecked;
+		                	            	multiData.selections[which] = isChecked;
 		                	            }
 		                	        });
 		                	        alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {			                	            
@@ -687,10 +683,8 @@ public class Forms  {
 					}
 				} else if (type.equalsIgnoreCase("img")) { 
 					// image handling
-					String name = node.getString("src");
-					final String src = name;
-					name = node.getString("alt");
-					final String alt = name;
+					final String src = node.getString("src");
+					final String alt = node.getString("alt");
 					final TextView tv = new TextView(activity);
 					tv.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 					tv.setTextColor(0xff000066);
@@ -711,13 +705,10 @@ public class Forms  {
 					// Network and file work run off the UI thread. The alt text shows meanwhile,
 					// and the views are touched again only through updateImage.
 					Thread thread = new Thread(new Runnable() {
-						private TextView textView = tv;
-						private ImageView imageView = iv;
-						private String source = src;
 						@Override
 						public void run() {
-							if (source != null && source.length() > 0) {
-								String md5 = Utils.md5(source);
+							if (src != null && src.length() > 0) {
+								String md5 = Utils.md5(src);
 								if (md5 != null && md5.length() > 0) {
 									Bitmap bitmap = null;
 									// The cache file name comes from the MD5 of the URL, so the
@@ -738,19 +729,19 @@ public class Forms  {
 									// Reached both on a cache miss and when the cached file would
 									// not decode, so a bad cached file is fetched again.
 									if (bitmap == null) {
-										Debug.out("Forms", "downloading image from " + source);
+										Debug.out("Forms", "downloading image from " + src);
 										InputStream in = null;
 										FileOutputStream out = null;
 										try {
 											FileUtils.delete(path);
-											URL url = new URL(source);
+											URL url = new URL(src);
 											URLConnection connection = url.openConnection();
 											connection.connect();
 											in = connection.getInputStream();
 											// Replaces any existing file of this name.
 											out = activity.openFileOutput(path, Context.MODE_PRIVATE);
 											if (in != null && out != null) {
-												Debug.out("Forms", "connected to " + source);
+												Debug.out("Forms", "connected to " + src);
 												byte[] buffer = new byte[256];
 												int bytes = 0;
 												int total = 0;
@@ -800,7 +791,7 @@ public class Forms  {
 									// On any failure the alt text stays visible and the image view
 									// stays GONE.
 									if (bitmap != null) {									
-										updateImage(textView, imageView, bitmap);
+										updateImage(tv, iv, bitmap);
 									}
 								}
 							}
