@@ -723,7 +723,7 @@ public class Forms  {
 												bitmap = BitmapFactory.decodeStream(input);
 												input.close();
 											}
-										} catch (IOException exception2) {
+										} catch (IOException exception) {
 										}
 									}
 									// Reached both on a cache miss and when the cached file would
@@ -779,9 +779,9 @@ public class Forms  {
 													FileUtils.delete(path);
 												}
 											}
-										} catch (MalformedURLException exception1) {
-										} catch (IOException exception2) {
-											Debug.out("Forms", exception2.toString());
+										} catch (MalformedURLException exception) {
+										} catch (IOException exception) {
+											Debug.out("Forms", exception.toString());
 										} finally {
 											// A failed download still releases both streams
 											try { if (in != null) in.close(); } catch (IOException e) {}
