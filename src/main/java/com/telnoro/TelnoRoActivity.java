@@ -198,12 +198,7 @@ public class TelnoRoActivity extends Activity implements LocationApiDelegate, Co
 		ConnectionApi.getInstance().unregisterDelegate( this );
 		// Stop the icon flashers, which would otherwise run on for the dead screen
 		cancelGPSIconFlasher();
-		synchronized ( this ) {
-			if ( onlineIconFlasher != null ) {
-				onlineIconFlasher.cancel();
-				onlineIconFlasher = null;
-			}
-		}
+		cancelOnlineIconFlasher();
 		// Pending posts that check context become no-ops from here on.
 		context = null;
 		unregisterReceiver( screenBroadcastReceiver );
@@ -682,13 +677,16 @@ public class TelnoRoActivity extends Activity implements LocationApiDelegate, Co
 		} else {
 			
 			// Cancel flasher timer if ON
-			if ( onlineIconFlasher != null ) {
-				onlineIconFlasher.cancel();
-				onlineIconFlasher = null;
-			}
+			cancelOnlineIconFlasher();
 			
 			// Show the image for it
 			updateOnlineStatusIcon( status == 2 );
+		}
+	}
+	private synchronized void cancelOnlineIconFlasher() {
+		if ( onlineIconFlasher != null ) {
+			onlineIconFlasher.cancel();
+			onlineIconFlasher = null;
 		}
 	}
 	private void updateOnlineStatusIcon( final boolean on ) {

@@ -175,10 +175,9 @@ public class ConnectionApi {
 			s.setSoTimeout(1000);
 			final OutputStream out = s.getOutputStream();
 			InputStream in = s.getInputStream();
-			final Socket current = s;
 			new Thread(new Runnable() {
 				public void run() {
-					write(current, out);
+					write(s, out);
 				}
 			}).start();
 			synchronized (this) {
